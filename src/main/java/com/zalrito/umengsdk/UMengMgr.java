@@ -19,7 +19,7 @@ public class UMengMgr extends Fragment {
     public static String UnityMainObj;
     public static String UnityMainMethod;
 
-    public Gson gson;
+    public Gson gson = new Gson();
 
     private static UMengMgr instance = null;
 
