@@ -32,6 +32,7 @@ public class UnityExample {
         mgr.UMengPreInit("5f0000000000000000000001", "example", false, true);
         mgr.UMengInit("5f0000000000000000000001", "example", "");
         mgr.OnResume();
+        waitFor("会话: "); // the SDK has taken the session
         mgr.OnProfileSignIn("player42", "google");
         mgr.OnPageStart("MainMenu");
         mgr.OnEvent("start_game");
@@ -41,15 +42,19 @@ public class UnityExample {
         mgr.OnPause();
         mgr.OnProfileSignOff();
         mgr.OnKill();
-        // Let the posted calls run, then wait (bounded) for the SDK's worker to log the events.
-        for (int i = 0; i < 300 && ShadowLog.getLogsForTag("MobclickAgent").stream().noneMatch(l -> l.msg.contains("ekv")); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        waitFor("\"ekv\"");
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (item.tag.equals("Unity") || item.tag.equals("MobclickAgent")) {
                 System.out.println(item.tag + ": " + item.msg);
             }
+        }
+    }
+
+    // Lets posted calls run and waits (bounded) for the SDK's own worker to log text.
+    private static void waitFor(String text) throws InterruptedException {
+        for (int i = 0; i < 300 && ShadowLog.getLogsForTag("MobclickAgent").stream().noneMatch(l -> l.msg.contains(text)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
     }
 }
